@@ -69,7 +69,7 @@ class MainActivityTest {
         for (id in 7..8) {
             val device = ShadowInputDevice.makeInputDeviceNamed("pad")
             ReflectionHelpers.setField(device, "mId", id)
-            (shadowOf(device) as ShadowInputDevice).run { setVendorId(id * 10); setProductId(id * 100) }
+            shadowOf(device).run { setVendorId(id * 10); setProductId(id * 100) }
             shadowOf(activity.getSystemService(InputManager::class.java)).addInputDevice(device)
         }
         click(R.id.button2)
