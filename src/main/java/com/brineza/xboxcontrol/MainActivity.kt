@@ -90,8 +90,8 @@ class MainActivity : AppCompatActivity() {
         // Android 12 and later reject a PendingIntent that has no mutability flag.
         val permissionIntent =
             PendingIntent.getBroadcast(
-                this, 0, Intent(ACTION_USB_PERMISSION),
-                PendingIntent.FLAG_IMMUTABLE
+                this, 0, Intent(ACTION_USB_PERMISSION).setPackage(packageName),
+                PendingIntent.FLAG_MUTABLE
             )
         if (usbManager.hasPermission(device)) {
             connectUsb(device)
@@ -107,6 +107,6 @@ class MainActivity : AppCompatActivity() {
             Log.e("USB", "连接失败")
             return
         }
-
+        connection.close()
     }
 }

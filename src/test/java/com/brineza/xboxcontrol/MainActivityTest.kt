@@ -32,8 +32,8 @@ class MainActivityTest {
     fun text() = activity.findViewById<TextView>(R.id.text).text.toString()
     fun usbDevice(vid: Int, pid: Int) = UsbDevice.Builder("/dev/$vid", vid, pid, 0, 0, 0, null, null,
         "1", arrayOf(), null, false, false, false, false, false).build(IUsbSerialReader.Default())
-    fun asked() = PendingIntent.getBroadcast(activity, 0, Intent(activity.ACTION_USB_PERMISSION),
-        PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE) != null
+    fun asked() = PendingIntent.getBroadcast(activity, 0, Intent(activity.ACTION_USB_PERMISSION)
+        .setPackage(activity.packageName), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE) != null
     fun failedOpen() = ShadowLog.getLogsForTag("USB").any { it.msg == "连接失败" }
 
     @Test
