@@ -36,13 +36,12 @@ class MainActivity : AppCompatActivity() {
             insets
         }
 
-        val activity=this
         var textView = findViewById<MaterialTextView>(R.id.text)
         usbManager = getSystemService(Context.USB_SERVICE) as UsbManager
         findViewById<Button>(R.id.button).setOnClickListener {
             textView.text="Wait"
             var sb=StringBuilder()
-            val deviceList = activity.usbManager.deviceList
+            val deviceList = usbManager.deviceList
             if (deviceList != null) {
                 for (entry in deviceList.entries) {
                     val deviceName = entry.value.deviceName
@@ -52,7 +51,7 @@ class MainActivity : AppCompatActivity() {
                     sb.append("设备ID：${entry.value.deviceName} , 设备vid:${entry.value.vendorId} , 设备pid:${entry.value.productId}\n")
                     // Both IDs are compared as decimal ints, so 13623/4114 must match the device's
                     // vendorId/productId exactly. Every matching device gets a permission request.
-                    if ((entry.value.productId.toInt() == pid) && (entry.value.vendorId.toInt() == vid)) {
+                    if ((entry.value.productId == pid) && (entry.value.vendorId == vid)) {
                         requestPermission(entry.value)
                     }
                 }
