@@ -69,11 +69,10 @@ class MainActivity : AppCompatActivity() {
             deviceIds.forEach { deviceId ->
                 val device = InputDevice.getDevice(deviceId)
                 device?.let {
-                    // This holds the numeric input device id, not a name.
-                    val deviceName = it.id
+                    val id = it.id
                     val vendorId = it.vendorId
                     val productId = it.productId
-                    Log.e("USB", "设备ID：${deviceName} , 设备vid:${vendorId} , 设备pid:${productId}")
+                    Log.e("USB", "设备ID：${id} , 设备vid:${vendorId} , 设备pid:${productId}")
                     sb.append("设备ID：${it.id} , 设备vid:${it.vendorId} , 设备pid:${it.productId}\n")
                 }
             }
